@@ -34,6 +34,7 @@ object Host {
     context.setContextPath(if (prefix.isEmpty) "/" else prefix)
     context.getSessionHandler.setSessionTrackingModes(EnumSet.of(SessionTrackingMode.COOKIE))
     val plugin = Class.forName("Plugin").getDeclaredConstructor().newInstance().asInstanceOf[Plugin]
+    println(s"Plugin ${plugin.pluginId}: ${plugin.pluginName} (${plugin.description})")
     (plugin.controllers :+ ("/*" -> new HomeController)).foreach { case (path, controller) =>
       context.addFilter(new FilterHolder(controller), path, EnumSet.of(DispatcherType.REQUEST))
     }
