@@ -81,16 +81,24 @@ class PAMSignInTest extends AccountService {
 
   @Test def nssGroupsAreMirrored(): Unit = {
     createGroup("retired", None, None)
+    createGroup("ops", Some("Operations"), None)
     updateGroupMembers("retired", List("pamalice" -> false, "someone" -> true))
     assertEquals(302, signIn("pamalice", "alice-pw").statusCode)
     assertTrue(getGroupMembers("dev").contains(GroupMember("dev", "pamalice", true)))
     assertTrue(getGroupMembers("ops").contains(GroupMember("ops", "pamalice", false)))
+    assertEquals(Some("Operations"), getAccountByUserName("ops").get.description)
     assertEquals(List(GroupMember("retired", "someone", true)), getGroupMembers("retired"))
     assertTrue(get("/").contains("Groups: dev (manager), ops"))
   }
 
-  @Test def pamGroupRefusesOutsider(): Unit =
+  @Test def pamGroupRefusesOutsider(): Unit = {
     assertTrue(signIn("pamcarol", "carol-pw").body.contains(error))
+    for (_ <- 1 to 2) assertEquals(302, signIn("pambob", "bob-pw").statusCode)
+    try {
+      assertEquals(0, Seq("gpasswd", "-d", "pambob", "pamtest").!)
+      assertTrue(signIn("pambob", "bob-pw").body.contains(error))
+    } finally Seq("gpasswd", "-a", "pambob", "pamtest").!
+  }
 
   @Test def localAccountFallsBack(): Unit = {
     createAccount("localonly", pbkdf2_sha256("local-pw"), "Local Only", "local@example.org", false, None, None)

@@ -140,8 +140,8 @@ trait PAMService extends AccountService {
 
             // update group
             getAccountByUserName(gitbucketName, includeRemoved = true) match {
-              case Some(_) => {
-                updateGroup(gitbucketName, None, None, false)
+              case Some(group) => {
+                updateGroup(gitbucketName, group.description, group.url, false)
                 val members =
                   // The user is filtered out and then re-added with the new role, so they appear
                   // once. If PAM lists both "gitbucket.dev" and "gitbucket.dev.managers",
@@ -164,8 +164,8 @@ trait PAMService extends AccountService {
         getAccountByUserName(user.getUserName)
       }
       case None => {
-        // fallback to local authenticate
-        authenticate(settings, userName, password)
+        // fallback to local authenticate, for accounts that are not Unix users: PAM decides for those
+        if (UnixUser.exists(userName)) None else authenticate(settings, userName, password)
       }
     }
   }
@@ -174,11 +174,12 @@ trait PAMService extends AccountService {
     try {
       pamLock.lock()
       val pam = new PAM(pamService)
-      val user = pam.authenticate(userName, password)
-      val result = if (user != null &&
-        (pamGroup.isEmpty || user.getGroups.contains(pamGroup))) Some(user) else None
-      pam.dispose()
-      result
+      try {
+        val user = pam.authenticate(userName, password)
+        val result = if (user != null &&
+          (pamGroup.isEmpty || user.getGroups.contains(pamGroup))) Some(user) else None
+        result
+      } finally pam.dispose()
     } catch {
       case ex: PAMException => {
         logger.info("PAM error: " + ex.getMessage)
