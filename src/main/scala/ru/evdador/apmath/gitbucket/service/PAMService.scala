@@ -14,9 +14,9 @@ import org.slf4j.LoggerFactory
 import scala.collection.JavaConverters._
 
 object PAMService {
-  private def ensureNonEmpty(rhs: String, defaultValue: String): String = {
+  private def ensureNonEmpty(value: String, defaultValue: String): String = {
     // A whitespace-only value counts as non-empty and comes back as "".
-    if (rhs == null || rhs.isEmpty) defaultValue else rhs.trim()
+    if (value == null || value.isEmpty) defaultValue else value.trim()
   }
 
   private def ensureNonEmptyEnv(key: String, defaultValue: String): String = {
@@ -140,8 +140,8 @@ trait PAMService extends AccountService {
 
             // update group
             getAccountByUserName(gitbucketName, includeRemoved = true) match {
-              case Some(group) => {
-                updateGroup(gitbucketName, group.description, group.url, false)
+              case Some(groupAccount) => {
+                updateGroup(gitbucketName, groupAccount.description, groupAccount.url, false)
                 val members =
                   // The user is filtered out and then re-added with the new role, so they appear
                   // once. If PAM lists both "gitbucket.dev" and "gitbucket.dev.managers",
