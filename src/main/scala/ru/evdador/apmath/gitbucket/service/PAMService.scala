@@ -152,9 +152,7 @@ trait PAMService extends AccountService {
               }
               case None => {
                 createGroup(gitbucketName, None, None)
-                val newMember = (user.getUserName, isManager)
-                val members = scala.collection.mutable.Set(newMember)
-                updateGroupMembers(gitbucketName, members.toList)
+                updateGroupMembers(gitbucketName, List((user.getUserName, isManager)))
               }
             }
           }
@@ -176,9 +174,8 @@ trait PAMService extends AccountService {
       val pam = new PAM(pamService)
       try {
         val user = pam.authenticate(userName, password)
-        val result = if (user != null &&
+        if (user != null &&
           (pamGroup.isEmpty || user.getGroups.contains(pamGroup))) Some(user) else None
-        result
       } finally pam.dispose()
     } catch {
       case ex: PAMException => {
